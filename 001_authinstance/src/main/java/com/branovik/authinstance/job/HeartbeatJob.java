@@ -4,13 +4,18 @@ import com.branovik.authinstance.constants.Consts;
 import com.branovik.authinstance.service.InstanceLimitService;
 import com.branovik.base.annotation.IgnoreOnAssembly;
 import com.branovik.base.enums.ResponseErrorEnums;
-import com.branovik.base.util.AppUtil;
+import com.branovik.base.exception.BaseException;
+import com.branovik.jna.entity.LicenseData;
+import com.branovik.jna.service.LicenseService;
 
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.Resource;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
@@ -32,18 +37,26 @@ public class HeartbeatJob {
 
     private static final Log logger = LogFactory.getLog(HeartbeatJob.class);
 
+    @Resource
+    private InstanceLimitService instanceLimitService;
+    @Autowired
+    private ScheduledAnnotationBeanPostProcessor postProcessor;
+    @Resource
+    LicenseService licenseService;
+
     private AtomicInteger retryCount = new AtomicInteger(0);
 
 	/**
-	 * Runs every minute. After a failed first call, valid() is retried up to three times in the
-	 * same run. retryCount counts runs that end without success, and only a success during those
-	 * retries resets it, not a success on the first call.
+	 * Runs at second zero of every minute. After a failed first call, valid() is retried up to
+	 * INSTANCE_VALID_RETRY_COUNT times in the same run. retryCount counts runs that end without
+	 * success, and every successful run resets it.
 	 */
 	@Scheduled(cron = "0 */1 * * * ?")
 	public void execute() {
-        InstanceLimitService instanceLimitService = AppUtil.getBean(InstanceLimitService.class);
+        //第1次校验
         ResponseErrorEnums errorEnums = instanceLimitService.valid();
         if (ResponseErrorEnums.SUCCESS_OPTION.equals(errorEnums)) {
+            retryCount.set(0);
             return;
         }
         //尝试3次
@@ -63,7 +76,8 @@ public class HeartbeatJob {
         //依旧提交失败则退出
         if (!ResponseErrorEnums.SUCCESS_OPTION.equals(errorEnums)) {
             retryCount.incrementAndGet();
-            // Ten failed runs without a retry success in between end the JVM with exit status 0.
+            // Ten failed runs without a successful run in between end the JVM, not just this job,
+            // and the exit status is 0.
             if (retryCount.get() >= 10) {
                 logger.error("强行终止服务：" + errorEnums.getMessage());
                 System.exit(0);
@@ -72,12 +86,29 @@ public class HeartbeatJob {
         }
     }
 
+    public void stopJobByLicense() {
+        LicenseData licenseData;
+        try {
+            licenseData = licenseService.validLicFile();
+            // A positive instance count keeps the heartbeat scheduled. Zero or negative falls
+            // through to unregistering it.
+            if (licenseData.getInstanceCount() > 0) {
+                return;
+            }
+        } catch (Exception e) {
+            logger.error("验证授权码异常！", e);
+            // Rethrown, so an unreadable license stops the caller instead of quietly disabling the
+            // heartbeat.
+            throw new BaseException(ResponseErrorEnums.LICENSE_EXCEPTION.getMessage(), e);
+        }
+        stopJob();
+    }
+
     /**
      * 停用HeartbeatJob下的定时任务
      */
     private void stopJob() {
         logger.info("停用HeartbeatJob下的scheduled！");
-        ScheduledAnnotationBeanPostProcessor postProcessor = AppUtil.getBean(ScheduledAnnotationBeanPostProcessor.class);
         Set<ScheduledTask> scheduledTasks = postProcessor.getScheduledTasks();
         for (ScheduledTask item : scheduledTasks) {
             Task task = item.getTask();
@@ -85,6 +116,8 @@ public class HeartbeatJob {
             // hold.
             ScheduledMethodRunnable runnable = (ScheduledMethodRunnable) task.getRunnable();
             Object taskObject = runnable.getTarget();
+            // Only tasks whose target is this class are removed. Other scheduled beans keep
+            // running.
             if (taskObject instanceof HeartbeatJob) {
                 // Cancels the scheduled tasks registered for this bean. The current run still
                 // finishes.
