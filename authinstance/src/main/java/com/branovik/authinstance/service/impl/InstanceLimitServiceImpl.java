@@ -40,8 +40,8 @@ public class InstanceLimitServiceImpl implements InstanceLimitService {
     String urlCallback;
 
     /**
-     * Every failure except an exception from getUri maps to its own error code instead of
-     * escaping as an exception. SUCCESS_OPTION is returned only when there is no limit or the remote check
+     * Every failure except one from getUri maps to its own error code instead of escaping as an
+     * exception. SUCCESS_OPTION is returned only when there is no limit or the remote check
      * passes.
      */
     @Override
